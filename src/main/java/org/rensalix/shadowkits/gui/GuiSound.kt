@@ -1,0 +1,7 @@
+package org.rensalix.shadowkits.gui
+
+data class GuiSound(
+    val id: String,
+    val volume: Float = 1.0f,
+    val pitch: Float = 1.0f
+)
