@@ -303,25 +303,22 @@ object KitCommand {
     private fun createKit(player: class_3222, name: String) {
         val defaultKit = KitsConfig.KitConfig(
             name = name,
-            enabled = false,
+            onJoin = false,
             cooldown = "5m",
-            showInMenu = true,
-            slot = 99,
+            claims = false,
+            slotOnPage = 99,
             permission = "kit.create",
-            message = "auto",
-            usageType = "money",
-            price = false,
-            priceKit = 0,
+            economyProvider = null,
+            currency = null,
+            costMoney = false,
+            cost = 0,
             claimSound = "minecraft:entity.player.levelup",
-            errorSound = "minecraft:entity.villager.no",
+            cooldownSound = "minecraft:entity.villager.no",
             maxClaims = 1,
-            inventorySize = 20,
-            icon = KitsConfig.ItemConfig(
-                id = "minecraft:paper"
+            displayItem = KitsConfig.ItemConfig(
+                material = "minecraft:paper"
             ),
-            items = emptyList(),
-            actionsOnFull = emptyList(),
-            actionsOnClaim = emptyList()
+            items = emptyList()
         )
 
         KitsConfig.kits[name.lowercase()] = defaultKit
@@ -360,7 +357,7 @@ object KitCommand {
 
     private fun removeKit(sender: class_2168, kitName: String) {
 
-        val kitFile = File(KitsConfig.kitsFolder, "$kitName.json")
+        val kitFile = File(KitsConfig.kitsFolder, "${kitName.lowercase()}.json")
 
         if (!KitsConfig.kits.containsKey(kitName.lowercase())) {
             sender.method_9213(KitsConfig.getMessage("kitNotFound", "kit" to kitName) as class_2561)

@@ -6,6 +6,7 @@ import java.sql.DriverManager
 import java.sql.SQLException
 import java.time.Instant
 import java.util.UUID
+import org.rensalix.shadowkits.database.KitsDatabaseAdapter.ClaimDecision
 
 class SQLiteKitsAdapter : KitsDatabaseAdapter {
 

@@ -10,7 +10,6 @@ import org.rensalix.shadowkits.gui.BlockPrivewGUIConfig.PerKitBlockPreviewConfig
 import org.rensalix.shadowkits.utils.CustomColorParser
 import org.rensalix.shadowkits.utils.GuiInteraction
 import org.rensalix.shadowkits.utils.GuiItem
-import org.rensalix.shadowkits.utils.getGuiScreenHandlerType
 import org.rensalix.shadowkits.utils.openGui
 import org.rensalix.shadowkits.utils.updateOpenGui
 
@@ -51,7 +50,7 @@ object BlockPrivewGUI {
         val content = buildItems(player, kit, cfg, size)
         if (updateOpenGui(player, content, size)) return
 
-        val type = getGuiScreenHandlerType(size)
+        val type = GuiTypes.fromSize(size)
         openGui(player, typed, content, size, type, object : GuiInteraction {
             override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {
                 val closeSlot = cfg.closeButton?.slot ?: return

@@ -20,14 +20,14 @@ object BlockPrivewGUIConfig {
         val fillers: MutableList<Filler> = mutableListOf(
             Filler(
                 name = " ",
-                item = "minecraft:black_stained_glass_pane",
+                icon = "minecraft:black_stained_glass_pane",
                 slots = listOf("0","1","2","3","4","5","6","7","8","9","17","18","26","27","35","36","44","45","46","47","48","50","51","52","53")
             )
         ),
 
         val closeButton: Button? = Button(
             slot = 49,
-            item = "minecraft:barrier",
+            icon = "minecraft:barrier",
             name = "&cClose"
         ),
 
@@ -113,14 +113,14 @@ object BlockPrivewGUIConfig {
 
 
     // ---------- Old models (for migration) ----------
-    private data class OldButtonConfig(
+    internal data class OldButtonConfig(
         val slot: Int,
         val material: String,
         val name: String,
         val customModelData: Int? = null
     )
 
-    private data class OldBlockPreviewConfig(
+    internal data class OldBlockPreviewConfig(
         val title: String = "&6Block Kit Preview: %kit%",
         val size: Int = 54,
         val fillersEnabled: Boolean = true,
@@ -139,19 +139,18 @@ object BlockPrivewGUIConfig {
     private fun migrateOldToNew(old: OldBlockPreviewConfig): PerKitBlockPreviewConfig {
         val filler = Filler(
             name = old.fillerName,
-            item = old.fillItem,
+            icon = old.fillItem,
             slots = old.fillerSlots.map(Int::toString),
-            customModelData = old.fillerCustomModelData,
-            unbreakable = false,
+            modelData = old.fillerCustomModelData,
             glow = false,
             hideTooltip = true
         )
 
         val close = Button(
             slot = old.closeButton.slot,
-            item = old.closeButton.material,
+            icon = old.closeButton.material,
             name = old.closeButton.name,
-            customModelData = old.closeButton.customModelData
+            modelData = old.closeButton.customModelData
         )
 
         return PerKitBlockPreviewConfig(

@@ -3,5 +3,5 @@ package org.rensalix.shadowkits.gui
 import com.google.gson.reflect.TypeToken
 
 /* Gson type token for OldBlockPreviewConfig. */
-class BlockPrivewGUIConfigGetForOldCfgClosure1x1 internal constructor() :
+internal class BlockPrivewGUIConfigGetForOldCfgClosure1x1 internal constructor() :
     TypeToken<BlockPrivewGUIConfig.OldBlockPreviewConfig>()

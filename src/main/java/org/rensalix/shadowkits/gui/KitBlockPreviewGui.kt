@@ -10,7 +10,6 @@ import org.rensalix.shadowkits.kits.KitManager
 import org.rensalix.shadowkits.utils.CustomColorParser
 import org.rensalix.shadowkits.utils.GuiInteraction
 import org.rensalix.shadowkits.utils.GuiItem
-import org.rensalix.shadowkits.utils.getGuiScreenHandlerType
 import org.rensalix.shadowkits.utils.openGui
 import org.rensalix.shadowkits.utils.updateOpenGui
 
@@ -24,7 +23,7 @@ object KitBlockPreviewGui {
                     ItemConfig(
                         material = cfg.fillItem,
                         customModelData = cfg.fillerCustomModelData,
-                        name = cfg.fillerName
+                        displayname = cfg.fillerName
                     ), player, null
                 )
                 items.add(GuiItem(filler, slot))
@@ -46,7 +45,7 @@ object KitBlockPreviewGui {
         }
         // close button
         val close = KitManager.createItemStack(
-            ItemConfig(material = cfg.closeButton.material, customModelData = cfg.closeButton.customModelData, name = cfg.closeButton.name),
+            ItemConfig(material = cfg.closeButton.material, customModelData = cfg.closeButton.customModelData, displayname = cfg.closeButton.name),
             player, null
         )
         items.add(GuiItem(close, cfg.closeButton.slot))
@@ -59,7 +58,7 @@ object KitBlockPreviewGui {
         val items = buildItems(player, kit, cfg)
         val updated = updateOpenGui(player, items, cfg.size)
         if (!updated) {
-            val handlerType = getGuiScreenHandlerType(cfg.size)
+            val handlerType = GuiTypes.fromSize(cfg.size)
             openGui(player, title, items, cfg.size, handlerType, object : GuiInteraction {
                 override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {
                     if (slot == cfg.closeButton.slot) {

@@ -6,12 +6,11 @@ import net.minecraft.class_3222
 import org.rensalix.shadowkits.config.KitsConfig
 import org.rensalix.shadowkits.config.KitsConfig.ItemConfig
 import org.rensalix.shadowkits.config.KitsConfig.KitConfig
-import org.rensalix.shadowkits.config.KitsConfig.PreviewMenuConfig
+import org.rensalix.shadowkits.gui.PrivewGUIConfig.OldPreviewMenuConfig as PreviewMenuConfig
 import org.rensalix.shadowkits.kits.KitManager
 import org.rensalix.shadowkits.utils.CustomColorParser
 import org.rensalix.shadowkits.utils.GuiInteraction
 import org.rensalix.shadowkits.utils.GuiItem
-import org.rensalix.shadowkits.utils.getGuiScreenHandlerType
 import org.rensalix.shadowkits.utils.openGui
 import org.rensalix.shadowkits.utils.updateOpenGui
 
@@ -30,7 +29,7 @@ object KitPreviewGui {
                         ItemConfig(
                             material = cfg.fillItem,
                             customModelData = cfg.fillerCustomModelData,
-                            name = cfg.fillerName
+                            displayname = cfg.fillerName
                         ),
                         player,
                         null
@@ -60,7 +59,7 @@ object KitPreviewGui {
             ItemConfig(
                 material = cfg.closeButton.material,
                 customModelData = cfg.closeButton.customModelData,
-                name = cfg.closeButton.name
+                displayname = cfg.closeButton.name
             ),
             player,
             null
@@ -71,7 +70,7 @@ object KitPreviewGui {
     }
 
     fun openKitPreview(player: class_3222, kit: KitConfig) {
-        val cfg = KitsConfig.menuPreviewConfig
+        val cfg = PrivewGUIConfig.ensureTemplateFromOld()
         val size = cfg.size
         val items = buildPreviewItems(player, kit, cfg)
 
@@ -86,7 +85,7 @@ object KitPreviewGui {
         val interaction = object : GuiInteraction {
             override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {
                 if (slot == cfg.closeButton.slot) {
-                    KitGui.openKitsMenu(player)
+                    MainGUI.open(player)
                     return
                 }
             }
@@ -99,7 +98,7 @@ object KitPreviewGui {
             title,
             items,
             size,
-            getGuiScreenHandlerType(size),
+            GuiTypes.fromSize(size),
             interaction
         )
     }

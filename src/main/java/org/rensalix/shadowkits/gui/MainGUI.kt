@@ -13,7 +13,6 @@ import org.rensalix.shadowkits.utils.CustomColorParser
 import org.rensalix.shadowkits.utils.GuiInteraction
 import org.rensalix.shadowkits.utils.GuiItem
 import org.rensalix.shadowkits.utils.SoundHelper
-import org.rensalix.shadowkits.utils.getGuiScreenHandlerType
 import org.rensalix.shadowkits.utils.openGui
 import org.rensalix.shadowkits.utils.updateOpenGui
 
@@ -155,7 +154,7 @@ object MainGUI {
             title = title,
             items = initial,
             size = guiSize,
-            screenHandlerType = getGuiScreenHandlerType(guiSize),
+            screenHandlerType = GuiTypes.fromSize(guiSize),
             interaction = object : GuiInteraction {
                 override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {
                     val p = player

@@ -53,31 +53,29 @@ object MainGUIConfig {
         val old = safeLoadOld(oldMenuPath)
         return if (old != null) {
             val filler = Filler(
-                item = old.fillerName,
-                material = old.fillItem,
-                fillerSlots = old.fillerSlots.map { it.toString() },
-                customModelData = old.fillerCustomModelData,
-                enabled = false,
-                hideToolTip = true,
-                skull = false
+                name = old.fillerName,
+                icon = old.fillItem,
+                slots = old.fillerSlots.map { it.toString() },
+                modelData = old.fillerCustomModelData,
+                hideTooltip = true
             )
             val nextB = Button(
                 slot = old.nextPageButton.slot,
-                material = old.nextPageButton.material,
+                icon = old.nextPageButton.material,
                 name = old.nextPageButton.name,
-                customModelData = old.nextPageButton.customModelData
+                modelData = old.nextPageButton.customModelData
             )
             val prevB = Button(
                 slot = old.prevPageButton.slot,
-                material = old.prevPageButton.material,
+                icon = old.prevPageButton.material,
                 name = old.prevPageButton.name,
-                customModelData = old.prevPageButton.customModelData
+                modelData = old.prevPageButton.customModelData
             )
             val closeB = Button(
                 slot = old.closeButton.slot,
-                material = old.closeButton.material,
+                icon = old.closeButton.material,
                 name = old.closeButton.name,
-                customModelData = old.closeButton.customModelData
+                modelData = old.closeButton.customModelData
             )
             PagedWithContent(
                 title = old.title,
@@ -86,8 +84,7 @@ object MainGUIConfig {
                 fillers = mutableListOf(filler),
                 nextPageButton = nextB,
                 prevPageButton = prevB,
-                closeButton = closeB,
-                commands = emptyList()
+                closeButton = closeB
             )
         } else {
             // Fallback to a baked-in default that matches old menu.json visual defaults
@@ -97,17 +94,16 @@ object MainGUIConfig {
                 fillersEnabled = true,
                 fillers = mutableListOf(
                     Filler(
-                        item = " ",
-                        material = "minecraft:black_stained_glass_pane",
-                        fillerSlots = listOf(
+                        name = " ",
+                        icon = "minecraft:black_stained_glass_pane",
+                        slots = listOf(
                             "0","1","2","3","4","5","6","7","8","9","17","18","26","27","35","36","44","45","46","47","48","50","51","52","53"
                         )
                     )
                 ),
                 nextPageButton = Button(53, "minecraft:arrow", "&aNext Page"),
                 prevPageButton = Button(45, "minecraft:arrow", "&aPrevious Page"),
-                closeButton = Button(49, "minecraft:barrier", "&cClose"),
-                commands = emptyList()
+                closeButton = Button(49, "minecraft:barrier", "&cClose")
             )
         }
     }

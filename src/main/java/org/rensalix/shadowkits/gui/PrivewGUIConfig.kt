@@ -16,7 +16,7 @@ object PrivewGUIConfig {
         val fillers: MutableList<Filler> = mutableListOf(
             Filler(
                 name = " ",
-                item = "minecraft:black_stained_glass_pane",
+                icon = "minecraft:black_stained_glass_pane",
                 slots = listOf(
                     "0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
                     "17", "18", "26", "27",
@@ -27,7 +27,7 @@ object PrivewGUIConfig {
         ),
         val closeButton: Button? = Button(
             slot = 49,
-            material = "minecraft:barrier",
+            icon = "minecraft:barrier",
             name = "&cClose"
         ),
         val contentSlots: List<String> = listOf("10..16", "19..25", "28..34", "37..43")
@@ -45,7 +45,7 @@ object PrivewGUIConfig {
     @Volatile private var oldBackedUpOnce = false
 
     @Suppress("unused")
-    private data class OldButtonConfig(
+    internal data class OldButtonConfig(
         val slot: Int,
         val material: String,
         val name: String,
@@ -53,7 +53,7 @@ object PrivewGUIConfig {
     )
 
     @Suppress("unused")
-    private data class OldPreviewMenuConfig(
+    internal data class OldPreviewMenuConfig(
         val title: String = "&6Kit Preview",
         val size: Int = 54,
         val fillItem: String = "minecraft:black_stained_glass_pane",
@@ -72,7 +72,7 @@ object PrivewGUIConfig {
 
     @Volatile private var cachedTemplateFromOld: OldPreviewMenuConfig? = null
 
-    private fun ensureTemplateFromOld(): OldPreviewMenuConfig {
+    internal fun ensureTemplateFromOld(): OldPreviewMenuConfig {
         cachedTemplateFromOld?.let { return it }
         val cfg = when {
             oldGlobalFile.exists() -> {
@@ -113,18 +113,17 @@ object PrivewGUIConfig {
     private fun migrateOldToNew(old: OldPreviewMenuConfig, kitName: String): PerKitPreviewConfig {
         val filler = Filler(
             name = old.fillerName,
-            item = old.fillItem,
+            icon = old.fillItem,
             slots = old.fillerSlots.map { it.toString() },
-            customModelData = old.fillerCustomModelData,
-            enchantGlint = false,
-            autoHide = true,
-            actAsFiller = false
+            modelData = old.fillerCustomModelData,
+            glow = false,
+            hideAdditionalTooltip = true
         )
         val closeBtn = Button(
             slot = old.closeButton.slot,
-            material = old.closeButton.material,
+            icon = old.closeButton.material,
             name = old.closeButton.name,
-            customModelData = old.closeButton.customModelData
+            modelData = old.closeButton.customModelData
         )
         return PerKitPreviewConfig(
             title = old.title.replace("%kit%", "%kit%"),

@@ -2,5 +2,5 @@ package org.rensalix.shadowkits.gui
 
 import com.google.gson.reflect.TypeToken
 
-class PrivewGUIConfigEnsureTemplateFromOldTemplateTypeClosure :
+internal class PrivewGUIConfigEnsureTemplateFromOldTemplateTypeClosure :
     TypeToken<PrivewGUIConfig.OldPreviewMenuConfig>()

@@ -45,7 +45,7 @@ object KitManager {
     private val playerClaims: MutableMap<UUID, MutableMap<String, Int>> = mutableMapOf()
     private val firstJoinDonePlayers: MutableSet<UUID> = mutableSetOf()
     private val permissionsSystem = PermissionsSystem()
-    private val db by lazy { KitsDatabaseManager.adapter }
+    private val db get() = KitsDatabaseManager.getAdapter()
 
     data class PlayerData(
         val cooldowns: MutableMap<String, Long> = mutableMapOf(),
@@ -58,7 +58,7 @@ object KitManager {
     }
 
     private fun loadAllPlayerData() {
-        if (KitsDatabaseManager.isUsingDatabase) {
+        if (KitsDatabaseManager.isUsingDatabase()) {
             db?.allCooldownRows()?.forEach { (u, kit, exp) ->
                 val m = playerCooldowns.getOrPut(u) { mutableMapOf() }
                 m[kit] = exp
@@ -83,7 +83,7 @@ object KitManager {
     }
 
     private fun savePlayerData(player: UUID) {
-        if (KitsDatabaseManager.isUsingDatabase) {
+        if (KitsDatabaseManager.isUsingDatabase()) {
             playerCooldowns[player]?.forEach { (kit, exp) -> db?.saveCooldown(player, kit, exp) }
             playerClaims[player]?.forEach { (kit, c) -> db?.saveClaims(player, kit, c) }
             db?.setFirstJoinDone(player, firstJoinDonePlayers.contains(player))
@@ -166,7 +166,7 @@ object KitManager {
         val currency = kit.currency ?: KitsConfig.config.economy.defaultCurrency
         val amount = BigDecimal(kit.cost)
 
-        if (KitsDatabaseManager.isUsingDatabase) {
+        if (KitsDatabaseManager.isUsingDatabase()) {
             val decision = db?.tryConsumeKit(uuid, kitKey, cooldownSeconds, kit.claims, kit.maxClaims)
             if (decision !is KitsDatabaseAdapter.ClaimDecision.Allowed) {
                 if (decision is KitsDatabaseAdapter.ClaimDecision.Denied) {
@@ -361,7 +361,7 @@ object KitManager {
 
     private fun isFirstJoinDone(uuid: UUID): Boolean {
         if (firstJoinDonePlayers.contains(uuid)) return true
-        if (KitsDatabaseManager.isUsingDatabase) {
+        if (KitsDatabaseManager.isUsingDatabase()) {
             val done = db?.isFirstJoinDone(uuid) ?: false
             if (done) firstJoinDonePlayers.add(uuid)
             return done
@@ -383,7 +383,7 @@ object KitManager {
 
     private fun markFirstJoinDone(uuid: UUID) {
         firstJoinDonePlayers.add(uuid)
-        if (KitsDatabaseManager.isUsingDatabase) {
+        if (KitsDatabaseManager.isUsingDatabase()) {
             db?.setFirstJoinDone(uuid, true)
         }
         savePlayerData(uuid)
@@ -432,7 +432,7 @@ object KitManager {
 
     private fun getCooldownTimeLeft(player: class_3222, kitName: String): String {
         val uuid = player.method_5667()
-        val expiresAt = if (KitsDatabaseManager.isUsingDatabase)
+        val expiresAt = if (KitsDatabaseManager.isUsingDatabase())
             ((db?.getCooldown(uuid, kitName.lowercase()) ?: 0L).takeIf { it > 0L }
                 ?: playerCooldowns[uuid]?.get(kitName.lowercase()) ?: 0L)
         else
