@@ -3,17 +3,33 @@ package org.rensalix.shadowkits
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Runs the console server (stubs' net.minecraft.server.Main) in its own JVM, in [dir], with [script] as its input. */
-fun runServer(dir: File, script: String, vararg args: String): String {
+/**
+ * Runs the console server (stubs' net.minecraft.server.Main) in its own JVM, in [dir], with [script] as its input.
+ * At a line `pause` it waits until the output holds [pause]'s text, then runs [pause]'s action and goes on.
+ */
+fun runServer(dir: File, script: String, vararg args: String, pause: Pair<String, () -> Unit>? = null): String {
     dir.mkdirs()
     val classpath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
     val java = File(System.getProperty("java.home"), "bin/java").path
     val process = ProcessBuilder(java, "-cp", classpath, "net.minecraft.server.Main", *args)
         .directory(dir).redirectErrorStream(true).start()
-    process.outputStream.bufferedWriter().use { it.write(script.trimIndent() + "\n") }
-    val output = process.inputStream.bufferedReader().readText()
+    val output = StringBuffer()
+    val reader = Thread { process.inputStream.bufferedReader().forEachLine { output.append(it).append('\n') } }.apply { start() }
+    process.outputStream.bufferedWriter().use { input ->
+        script.trimIndent().lines().forEach { line ->
+            if (line == "pause" && pause != null) {
+                input.flush()
+                val until = System.currentTimeMillis() + 30_000
+                while (pause.first !in output && System.currentTimeMillis() < until) Thread.sleep(20)
+                pause.second()
+            } else {
+                input.write(line + "\n")
+            }
+        }
+    }
     check(process.waitFor(60, TimeUnit.SECONDS)) { "server did not stop" }
-    return output
+    reader.join()
+    return output.toString()
 }
 
 /** A fresh working directory for one test. */
