@@ -94,7 +94,8 @@ object KitsConfig {
                     attributes = it.attributes,
                     enchantEffect = it.enchantEffect,
                     unbreakable = it.unbreakable,
-                    customModelData = it.customModelData
+                    customModelData = it.customModelData,
+                    book = it.book
                 )
             )
         }
@@ -439,6 +440,7 @@ object KitsConfig {
         val unbreakable: Boolean? = null,
         val hideTooltip: Boolean? = null,
         val customModelData: Int? = null,
+        val book: BookConfig? = null,
         // command
         val command: String? = null,
         val displayItem: CommandDisplayItem? = null,

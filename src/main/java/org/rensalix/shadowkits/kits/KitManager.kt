@@ -534,7 +534,8 @@ object KitManager {
                     lore = reward.lore,
                     enchantEffect = reward.enchantEffect ?: false,
                     unbreakable = reward.unbreakable ?: false,
-                    attributes = reward.attributes
+                    attributes = reward.attributes,
+                    book = reward.book
                 )
                 val stack = createItemStack(tmpCfg, player, null)
                 player.method_31548().method_7394(stack)
