@@ -44,5 +44,5 @@ fun writeKit(dir: File, name: String, json: String) {
 fun kitJson(name: String, extra: String = "", rewards: String = """[{"type": "item", "material": "minecraft:diamond"}]""") = """
     {"name": "$name", "onJoin": false, "cooldown": "0s", "claims": false, "maxClaims": 0, "permission": null,
      "costMoney": false, "cost": 0, "claimSound": "minecraft:entity.player.levelup", "page": 1, "slotOnPage": 10,
-     "displayItem": {"material": "minecraft:chest"}, "rewards": $rewards $extra}
+     "displayItem": {"material": "minecraft:chest", "amount": 1, "displayname": "&a$name", "cooldownLore": true}, "rewards": $rewards $extra}
 """.trimIndent()
