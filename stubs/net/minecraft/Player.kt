@@ -18,7 +18,7 @@ class class_2371<E>(size: Int, defaultValue: E) : java.util.AbstractList<E>() {
 }
 
 /** PlayerInventory */
-class class_1661(private val player: class_1657) {
+class class_1661 {
     @JvmField
     val field_7547 = class_2371(36, class_1799.field_8037)
 
@@ -34,7 +34,7 @@ class class_1661(private val player: class_1657) {
 
 /** PlayerEntity */
 open class class_1657(protected val name: String) {
-    private val inventory = class_1661(this)
+    private val inventory = class_1661()
     private var syncId = 0
 
     @JvmField

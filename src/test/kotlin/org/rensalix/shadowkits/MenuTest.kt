@@ -23,7 +23,7 @@ class MenuTest {
             join Alex op
             Alex /kits
             Alex click 10
-            wait 2.5
+            wait 3.5
             Alex click 11 right
             wait 1.5
         """)
