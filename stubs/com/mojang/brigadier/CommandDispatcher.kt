@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture
 
 class CommandDispatcher<S> {
     val root = RootCommandNode<S>()
+    private var furthest = 0
 
     /** A literal registered again merges into the node already there. */
     @Suppress("UNCHECKED_CAST")
@@ -24,8 +25,9 @@ class CommandDispatcher<S> {
     fun execute(input: String, source: S): Int {
         val reader = StringReader(input)
         val arguments = mutableMapOf<String, Any>()
+        furthest = 0
         val node = parseNodes(root, reader, source, arguments)
-        val command = node?.command ?: throw CommandSyntaxException("Unknown or incomplete command", input, reader.cursor)
+        val command = node?.command ?: throw CommandSyntaxException("Unknown or incomplete command", input, maxOf(furthest, reader.cursor))
         return command.run(CommandContext(source, input, arguments))
     }
 
@@ -49,6 +51,7 @@ class CommandDispatcher<S> {
             reader.skip()
         }
         val start = reader.cursor
+        furthest = maxOf(furthest, start)
         for (child in node.children) {
             if (!child.canUse(source)) continue
             val branch = LinkedHashMap(arguments)
