@@ -47,7 +47,6 @@ class class_1799(private val item: class_1792?, private val count: Int = 1) {
 
 /** DataComponentTypes */
 object class_9334 {
-    @JvmField val field_49628 = class_9331<String>("minecraft:custom_data")
     @JvmField val field_49629 = class_9331<Int>("minecraft:damage")
     @JvmField val field_49630 = class_9331<class_9300>("minecraft:unbreakable")
     @JvmField val field_49631 = class_9331<class_2561>("minecraft:custom_name")

@@ -8,8 +8,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class ClaimTest {
-    private fun count(out: String, text: String) = Regex(Regex.escape(text)).findAll(out).count()
-
     @Test
     fun `kit claim gives every reward type`() {
         val dir = workDir("rewards")

@@ -46,3 +46,6 @@ fun kitJson(name: String, extra: String = "", rewards: String = """[{"type": "it
      "costMoney": false, "cost": 0, "claimSound": "minecraft:entity.player.levelup", "page": 1, "slotOnPage": 10,
      "displayItem": {"material": "minecraft:chest", "amount": 1, "displayname": "&a$name", "cooldownLore": true}, "rewards": $rewards $extra}
 """.trimIndent()
+
+/** How often [text] stands in [out]. */
+fun count(out: String, text: String) = Regex(Regex.escape(text)).findAll(out).count()

@@ -8,8 +8,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class StorageTest {
-    private fun count(out: String, text: String) = Regex(Regex.escape(text)).findAll(out).count()
-
     private fun setUp(name: String, database: String): File {
         val dir = workDir(name)
         File(dir, "config/shadowkits/config.json").apply { parentFile.mkdirs() }.writeText("""{"database": $database}""")
