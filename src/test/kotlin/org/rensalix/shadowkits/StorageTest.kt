@@ -12,11 +12,11 @@ class StorageTest {
         val dir = workDir(name)
         File(dir, "config/shadowkits/config.json").apply { parentFile.mkdirs() }.writeText("""{"database": $database}""")
         writeKit(dir, "hourly", kitJson("hourly", """, "cooldown": "1h""""))
-        writeKit(dir, "once", kitJson("once", """, "claims": true, "maxClaims": 1"""))
+        writeKit(dir, "once", kitJson("once", """, "claims": true, "maxClaims": 2"""))
         return dir
     }
 
-    /** Claims in one run, is refused after a restart, and claims again after /kit reset. */
+    /** Claims in one run, is refused after a restart (claim limit counted across a /kit reset), and claims again after /kit reset. */
     private fun claimsSurviveRestart(dir: File, player: String): String {
         val first = runServer(dir, "join $player\n$player /kit claim hourly\n$player /kit claim once")
         assertEquals(2, count(first, "[$player] You have claimed the kit"))
@@ -26,10 +26,11 @@ class StorageTest {
             $player /kit claim once
             /kit reset $player hourly
             $player /kit claim hourly
+            $player /kit claim once
             /kit reload
         """)
         assertContains(second, "[$player] You must wait before claiming this kit again!")
-        assertContains(second, "[$player] You have reached the maximum number of claims (1) for the kit: once!")
+        assertContains(second, "[$player] You have reached the maximum number of claims (2) for the kit: once!")
         assertContains(second, "[$player] Your cooldown for kit hourly has been reset!\n[Server] Cooldown for kit hourly has been reset for player $player!\n[$player] You have claimed the kit: hourly")
         return first + second
     }
@@ -38,7 +39,7 @@ class StorageTest {
     fun `JSON storage keeps cooldowns and claims across a restart`() {
         val dir = setUp("json", """{"enabled": false}""")
         claimsSurviveRestart(dir, "Alex")
-        assertContains(File(dir, "config/shadowkits/data/player_data").listFiles()!!.single().readText(), "\"once\": 1")
+        assertContains(File(dir, "config/shadowkits/data/player_data").listFiles()!!.single().readText(), "\"once\": 2")
     }
 
     @Test

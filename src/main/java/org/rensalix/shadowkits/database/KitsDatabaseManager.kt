@@ -1,6 +1,7 @@
 package org.rensalix.shadowkits.database
 
 import org.rensalix.shadowkits.config.KitsConfig
+import org.rensalix.shadowkits.kits.KitManager
 
 /**
  * Lifecycle manager for the optional database backend.
@@ -42,6 +43,7 @@ object KitsDatabaseManager {
         databaseAvailable = adapter?.connect() ?: false
         if (databaseAvailable) {
             println("[ShadowKits] ✅ Connected to ${dbCfg.type} database")
+            KitManager.loadAllPlayerData()
         } else {
             println("[ShadowKits] ❌ DB connection failed – falling back to JSON")
             adapter = null

@@ -57,7 +57,7 @@ object KitManager {
         loadAllPlayerData()
     }
 
-    private fun loadAllPlayerData() {
+    fun loadAllPlayerData() {
         if (KitsDatabaseManager.isUsingDatabase()) {
             db?.allCooldownRows()?.forEach { (u, kit, exp) ->
                 val m = playerCooldowns.getOrPut(u) { mutableMapOf() }
