@@ -60,12 +60,14 @@ fun main(args: Array<String>) {
     exitProcess(0)
 }
 
-/** Runs a command as [source]; a command that fails sends Brigadier's error to the source. */
+/** Runs a command as [source]; a command that fails sends Brigadier's error, or the game's "command.failed", to the source. */
 private fun run(source: class_2168, command: String, server: MinecraftServer) {
     try {
         server.method_3734().method_9235().execute(command.removePrefix("/"), source)
     } catch (e: CommandSyntaxException) {
         source.method_9213(class_2561.method_43470(e.message))
+    } catch (e: Exception) {
+        source.method_9213(class_2561.method_43470("An unexpected error occurred trying to execute that command"))
     }
 }
 

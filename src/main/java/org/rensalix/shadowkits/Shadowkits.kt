@@ -50,7 +50,7 @@ class Shadowkits : ModInitializer {
 			val player = handler.field_14140
 
 			player.field_13995.execute{
-				MainGUI.shutdownAll()
+				MainGUI.cancelRefresh(player)
 			}
 
 		}

@@ -30,6 +30,11 @@ class KitBlockTest {
         assertContains(again, "[Alex] screen opened: \"Block Kit Preview: daily\"")
         assertContains(again, "[Alex] You've unlinked the kit from the block (4 64 -2).\n[Server] attack -> PASS")
         assertFalse("claimed" in again)
+        val partial = """[{"x": 4, "y": 64, "z": -2, "dimension": "minecraft:overworld", "kitName": "daily"},"""
+        File(dir, "config/shadowkits/data/blockdata.json").writeText(partial)
+        val broken = runServer(dir, "join Alex op\nAlex look 9 9 9\nAlex /kit block set daily")
+        assertContains(broken, "[ShadowKits] ❌ Could not read config/shadowkits/data/blockdata.json")
+        assertEquals(partial, File(dir, "config/shadowkits/backups").listFiles()!!.first { it.name.startsWith("blockdata_") }.readText())
     }
 
     @Test

@@ -18,8 +18,11 @@ class KitCommandTest {
             Alex /kit create Rare
             Alex tab /kit claim 
             Alex /kit claim rare
+            Alex /kit create starter
         """)
         assertContains(out, "[Alex] Kit Rare has been created!")
+        assertContains(out, "[Alex] Kit starter already exists!")
+        assertContains(File(dir, "config/shadowkits/kits/starter.json").readText(), "minecraft:iron_pickaxe")
         val kit = File(dir, "config/shadowkits/kits/rare.json").readText()
         listOf("\"slotOnPage\": 99", "\"cooldown\": \"5m\"", "\"permission\": \"kit.create\"", "\"cost\": 0",
             "\"cooldownSound\": \"minecraft:entity.villager.no\"", "\"material\": \"minecraft:paper\"").forEach { assertContains(kit, it) }
@@ -45,7 +48,7 @@ class KitCommandTest {
     @Test
     fun `remove deletes the kit and its file, so reload does not bring it back`() {
         val dir = workDir("remove")
-        writeKit(dir, "daily", kitJson("daily"))
+        writeKit(dir, "Daily", kitJson("daily"))
         writeKit(dir, "weekly", kitJson("weekly"))
         val out = runServer(dir, """
             join Alex op
@@ -54,7 +57,7 @@ class KitCommandTest {
             Alex /kit claim daily
         """)
         assertContains(out, "[Alex] Kit Daily has been removed!")
-        assertFalse(File(dir, "config/shadowkits/kits/daily.json").exists())
+        assertEquals(listOf("weekly.json"), File(dir, "config/shadowkits/kits").list()!!.toList())
         assertContains(out, "[Alex] Kit daily does not exist!")
     }
 
@@ -62,6 +65,7 @@ class KitCommandTest {
     fun `reload takes the edited kit and menu files`() {
         val dir = workDir("reload")
         writeKit(dir, "daily", kitJson("daily"))
+        writeKit(dir, "broken", """{"name": "broken",""")
         val out = runServer(dir, """
             join Alex op
             Alex /kit claim daily
@@ -80,6 +84,28 @@ class KitCommandTest {
         assertContains(out, "[Alex] inv 1: 1x minecraft:emerald")
         assertContains(out, "[Alex] You must wait before claiming this kit again!")
         assertContains(out, "screen opened: \"Edited Menu\"")
+        assertContains(out, "[ShadowKits] ❌ Could not read config/shadowkits/kits/broken.json")
+        assertFalse(File(dir, "config/shadowkits/kits/.json").exists())
+    }
+
+    @Test
+    fun `a config file with a syntax error is reported at reload and left as written`() {
+        val dir = workDir("bad-config")
+        val config = File(dir, "config/shadowkits/config.json").apply { parentFile.mkdirs() }
+        config.writeText("""{"messages": {"kitsReloaded": "&aDone!"}}""")
+        val broken = """{"messages": {"kitsReloaded": "&aDone again!",}"""
+        val out = runServer(dir, """
+            join Alex op
+            Alex /kit reload
+            pause
+            Alex /kit reload
+            Alex /kit claim starter
+        """, pause = "[Alex] Done!" to { config.writeText(broken) })
+        assertContains(out, "[ShadowKits] ❌ Could not read config/shadowkits/config.json")
+        assertContains(out, "[Alex] An unexpected error occurred trying to execute that command")
+        assertContains(out, "[Alex] You have claimed the kit: Starter")
+        assertEquals(1, count(out, "[Alex] Done"))
+        assertEquals(broken, config.readText())
     }
 
     @Test

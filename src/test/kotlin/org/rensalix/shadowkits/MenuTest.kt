@@ -19,10 +19,13 @@ class MenuTest {
     fun `the main menu claims in place, refreshes while open, and right click opens the preview`() {
         val dir = workDir("menu")
         kits(dir)
+        writeKit(dir, "plain", """{"name": "plain", "cooldown": "0s", "slotOnPage": 12, "displayItem": {"material": "minecraft:chest"}}""")
         val out = runServer(dir, """
             join Alex op
+            join Bob
             Alex /kits
             Alex click 10
+            Bob leave
             wait 3.5
             Alex click 11 right
             wait 1.5
@@ -30,10 +33,11 @@ class MenuTest {
         assertTrue(File(dir, "config/shadowkits/gui/main_menu.json").isFile)
         assertContains(out, "[Alex] screen opened: \"Select a Kit\"")
         assertContains(out, "[Alex]   slot 10: 1x minecraft:chest \"a\" lore=[Cooldown: Ready]\n[Alex]   slot 11: 1x minecraft:chest \"b\" lore=[Cooldown: Ready]")
+        assertContains(out, "[Alex]   slot 12: 1x minecraft:chest lore=[]")
         assertFalse("\"far\"" in out)
         assertContains(out, "[Alex] sound minecraft:block.chest.open volume 1.0 pitch 1.0\n[Alex] You have claimed the kit: a\n")
         assertTrue(Regex("""claimed the kit: a\n\[Alex] sound minecraft:entity.player.levelup volume 1.0 pitch 1.0\n\[Alex]   slot 10: 1x minecraft:chest "a" lore=\[Cooldown: [12] s]\n\[Alex] sound minecraft:entity.experience_orb.pickup""").containsMatchIn(out))
-        val refreshed = out.substringAfter("experience_orb.pickup").substringBefore("screen closed")
+        val refreshed = out.substringAfter("Bob left the game").substringBefore("screen closed")
         assertContains(refreshed, "[Alex]   slot 10: 1x minecraft:chest \"a\" lore=[Cooldown: Ready]")
         assertEquals(1, Regex("""screen opened: "Select a Kit"""").findAll(out).count())
         val preview = out.substringAfter("[Alex] screen closed\n[Alex] sound minecraft:block.chest.close volume 1.0 pitch 1.0\n[Alex] screen opened: \"Kit Preview\"")
@@ -87,7 +91,10 @@ class MenuTest {
             Alex use 1 1 1
             Alex use 2 1 1
             Alex use 3 1 1
+            Alex /kit reload
+            Alex /kit preview c
         """)
+        assertEquals(2, count(out, "screen opened: \"Old Preview\""))
         listOf("Old Menu", "Old Preview", "B Preview", "A Block", "C Legacy", "D Partial").forEach { assertContains(out, "screen opened: \"$it\"") }
         assertContains(out, "[Alex]   slot 0: 1x minecraft:stone \" \"\n[Alex]   slot 1: 1x minecraft:diamond")
         assertContains(File(root, "gui/main_menu.json").readText(), "minecraft:gray_stained_glass_pane")
@@ -99,7 +106,8 @@ class MenuTest {
         assertContains(legacy, "\"4\"")
         val partial = out.substringAfter("screen opened: \"D Partial\"")
         listOf("slot 0: 1x minecraft:black_stained_glass_pane", "slot 10: 1x minecraft:diamond", "slot 49: 1x minecraft:barrier").forEach { assertContains(partial, it) }
-        listOf("menu.json", "menu_preview.json", "previews/b_preview.json", "block_previews/a_block_preview.json", "blocks_configs/block_c.json")
+        assertTrue(File(root, "menu_preview.json").isFile)
+        listOf("menu.json", "previews/b_preview.json", "block_previews/a_block_preview.json", "blocks_configs/block_c.json")
             .forEach { assertFalse(File(root, it).exists(), it) }
         val backups = root.resolve("backups").walk().filter { it.isFile }.map { it.name }.toList()
         listOf("menu.json", "menu_preview_", "preview_b_", "block_preview_a_", "block_c_").forEach { name -> assertTrue(backups.any { it.startsWith(name) }, name) }

@@ -1,6 +1,8 @@
 package org.rensalix.shadowkits
 
 import java.io.File
+import java.sql.DriverManager
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -38,8 +40,9 @@ class StorageTest {
     @Test
     fun `JSON storage keeps cooldowns and claims across a restart`() {
         val dir = setUp("json", """{"enabled": false}""")
+        File(dir, "config/shadowkits/data/player_data/notes.json").apply { parentFile.mkdirs() }.writeText("{}")
         claimsSurviveRestart(dir, "Alex")
-        assertContains(File(dir, "config/shadowkits/data/player_data").listFiles()!!.single().readText(), "\"once\": 2")
+        assertContains(File(dir, "config/shadowkits/data/player_data").listFiles()!!.single { it.name != "notes.json" }.readText(), "\"once\": 2")
     }
 
     @Test
@@ -49,6 +52,13 @@ class StorageTest {
         assertTrue(File(dir, "config/shadowkits/shadowkits.db").isFile)
         assertFalse(File(dir, "config/shadowkits/data/player_data").listFiles()!!.any())
         assertContains(out, "[ShadowKits] Database connection closed.\n[ShadowKits] Connected to SQLite")
+        // a claim that meets the file locked by another program is refused, and the reset after it still reaches the file
+        val lock = DriverManager.getConnection("jdbc:sqlite:" + File(dir, "config/shadowkits/shadowkits.db").path)
+        runServer(dir, "join Alex\njoin Bob\npause\nBob /kit claim once\nwait 2.5\n/kit reset Alex hourly", pause = "Bob joined" to {
+            lock.createStatement().execute("BEGIN EXCLUSIVE")
+            thread { Thread.sleep(4000); lock.close() }
+        })
+        assertContains(runServer(dir, "join Alex\nAlex /kit claim hourly"), "[Alex] You have claimed the kit: hourly")
     }
 
     @Test

@@ -29,14 +29,14 @@ object KitCommand {
 
     // Подсказки с названиями китов
     private val kitSuggestionProvider = SuggestionProvider<class_2168> { context, builder ->
-        CompletableFuture.supplyAsync {
+        CompletableFuture.completedFuture(run {
             KitsConfig.kits.keys.forEach { builder.suggest(it) }
             builder.build()
-        }
+        })
     }
 
     private val playerSuggestionProvider = SuggestionProvider<class_2168> { context, builder ->
-        CompletableFuture.supplyAsync {
+        CompletableFuture.completedFuture(run {
             val server = context.source.method_9211()
             val players = server.method_3760().method_14571()
 
@@ -44,7 +44,7 @@ object KitCommand {
                 builder.suggest(player.method_5477().string)
             }
             builder.build()
-        }
+        })
 
     }
 
@@ -301,6 +301,10 @@ object KitCommand {
     }
 
     private fun createKit(player: class_3222, name: String) {
+        if (KitsConfig.kits.containsKey(name.lowercase())) {
+            player.method_7353(KitsConfig.getMessage("kitAlreadyExists", "kit" to name) as class_2561, false)
+            return
+        }
         val defaultKit = KitsConfig.KitConfig(
             name = name,
             onJoin = false,

@@ -120,6 +120,7 @@ object BlockKitsConfig {
         return try {
             gson.fromJson<T>(file.readText(), object : TypeToken<T>() {}.type) ?: fallback
         } catch (e: Exception) {
+            println("[ShadowKits] ❌ Could not read ${file.path}: ${e.message}")
             fallback
         }
     }

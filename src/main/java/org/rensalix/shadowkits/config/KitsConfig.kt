@@ -16,8 +16,9 @@ object KitsConfig {
     private inline fun <reified T> loadJson(file: File, default: T): T {
         return try {
             if (!file.exists()) return default
-            gson.fromJson(file.readText(), object : TypeToken<T>() {}.type)
+            gson.fromJson<T>(file.readText(), object : TypeToken<T>() {}.type) ?: default
         } catch (e: Exception) {
+            println("[ShadowKits] ❌ Could not read ${file.path}: ${e.message}")
             default
         }
     }
@@ -33,7 +34,8 @@ object KitsConfig {
                 loaded
             }
         } catch (e: Exception) {
-            default
+            println("[ShadowKits] ❌ Could not read ${file.path}: ${e.message}")
+            throw e
         }
     }
     private fun saveJson(file: File, data: Any) {
@@ -156,8 +158,10 @@ object KitsConfig {
                     commands = emptyList()
                 )
             )
+            if (loaded.name.isEmpty()) return@forEach
             val migrated = migrateLegacy(loaded)
             kits[migrated.name.lowercase()] = migrated
+            if (file.name != "${migrated.name.lowercase()}.json") file.renameTo(File(kitsFolder, "${migrated.name.lowercase()}.json"))
         }
         saveConfig()
     }
@@ -280,6 +284,7 @@ object KitsConfig {
     fun getMessage(key: String, vararg args: Pair<String, String>): class_5250 {
         var message = when (key) {
             "kitCreated" -> config.messages.kitCreated
+            "kitAlreadyExists" -> config.messages.kitAlreadyExists
             "kitRemoved" -> config.messages.kitRemoved
             "kitGiven" -> config.messages.kitGiven
             "kitNotFound" -> config.messages.kitNotFound
@@ -343,6 +348,7 @@ object KitsConfig {
         val inCooldown: String = "&cYou must wait before claiming this kit again!",
         val kitNotFound: String = "&cKit &6%kit% &cdoes not exist!",
         val kitCreated: String = "&aKit &6%kit% &ahas been created!",
+        val kitAlreadyExists: String = "&cKit &6%kit% &calready exists!",
         val kitGiven: String = "&aKit &6%kit% &awas given to &6%player%!",
         val kitRemoved: String = "&cKit &6%kit% &chas been removed!",
         val playerNotFound: String = "&cPlayer not found!",
@@ -362,22 +368,22 @@ object KitsConfig {
     )
 
     data class KitConfig(
-        val name: String,
-        val onJoin: Boolean,
+        val name: String = "",
+        val onJoin: Boolean = false,
         val firstTimeJoin: Boolean = false,
-        val cooldown: String,
-        val claims: Boolean,
-        val maxClaims: Int,
-        val permission: String?,
-        val economyProvider: String?,
-        val currency: String?,
-        val costMoney: Boolean,
-        val cost: Int,
-        val claimSound: String?,
-        val cooldownSound: String?,
+        val cooldown: String = "0s",
+        val claims: Boolean = false,
+        val maxClaims: Int = 0,
+        val permission: String? = null,
+        val economyProvider: String? = null,
+        val currency: String? = null,
+        val costMoney: Boolean = false,
+        val cost: Int = 0,
+        val claimSound: String? = null,
+        val cooldownSound: String? = null,
         val page: Int = 1,
         val slotOnPage: Int = 1,
-        val displayItem: ItemConfig,
+        val displayItem: ItemConfig = ItemConfig(material = "minecraft:paper"),
         val rewards: List<Reward>? = null,
         val items: List<ItemConfig> = emptyList(),
         val commands: List<CommandItemConfig> = emptyList()
@@ -389,7 +395,7 @@ object KitsConfig {
     )
 
     data class ItemConfig(
-        val material: String,
+        val material: String = "minecraft:paper",
         val amount: Int = 1,
         val customModelData: Int? = null,
         val enchants: List<EnchantmentConfig>? = null,
@@ -404,8 +410,8 @@ object KitsConfig {
     )
 
     data class BookConfig(
-        val title: String?,
-        val author: String?,
+        val title: String? = null,
+        val author: String? = null,
         val generation: Int = 0,
         val pages: List<PageConfig> = emptyList()
     )
@@ -451,9 +457,9 @@ object KitsConfig {
     )
 
     data class CommandDisplayItem(
-        val material: String,
+        val material: String = "minecraft:paper",
         val amount: Int = 1,
-        val displayname: String,
+        val displayname: String = "&eCommand",
         val lore: List<String> = emptyList(),
         val enchantEffect: Boolean = false,
         val hideTooltip: Boolean? = null,

@@ -16,12 +16,13 @@ class MySQLKitsAdapter(private val config: KitsConfig.DatabaseConfig) : KitsData
     override fun connect(): Boolean {
         return try {
             val url = "jdbc:mysql://${config.mysql.host}:${config.mysql.port}/${config.mysql.database}" +
-                    "?useSSL=false&allowPublicKeyRetrieval=true&autoReconnect=true&autoReconnectForPools=true"
+                    "?autoReconnect=true&autoReconnectForPools=true"
             connection = DriverManager.getConnection(url, config.mysql.username, config.mysql.password)
             initialiseTables()
             println("[ShadowKits] ✅ Connected to MySQL @ $url")
             true
         } catch (ex: SQLException) {
+            runCatching { connection?.close() }
             println("[ShadowKits] ❌ MySQL connection failed: ${ex.message}")
             false
         }
@@ -133,8 +134,10 @@ class MySQLKitsAdapter(private val config: KitsConfig.DatabaseConfig) : KitsData
             println("[ShadowKits] ❌ tryConsumeKit error: ${ex.message}")
             return ClaimDecision.denied(ClaimDecision.Reason.ERROR, ex.message)
         } finally {
-            conn.autoCommit = prevAuto
-            conn.transactionIsolation = prevIso
+            try {
+                conn.autoCommit = prevAuto
+                conn.transactionIsolation = prevIso
+            } catch (_: SQLException) {}
         }
     }
 

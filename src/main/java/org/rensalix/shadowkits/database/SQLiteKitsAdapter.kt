@@ -21,6 +21,7 @@ class SQLiteKitsAdapter : KitsDatabaseAdapter {
             println("[ShadowKits] Connected to SQLite at $url")
             true
         } catch (e: SQLException) {
+            runCatching { connection?.close() }
             println("[ShadowKits] ❌ SQLite connection error: ${e.message}")
             false
         }
@@ -138,6 +139,7 @@ class SQLiteKitsAdapter : KitsDatabaseAdapter {
             ClaimDecision.allowed(newExpires)
         } catch (e: SQLException) {
             try { connection?.rollback() } catch (_: SQLException) {}
+            try { connection?.autoCommit = true } catch (_: SQLException) {}
             ClaimDecision.denied(ClaimDecision.Reason.ERROR, "SQLite error: ${e.message}")
         }
     }

@@ -1,9 +1,9 @@
 package org.rensalix.shadowkits.gui
 
 data class Button(
-    val slot: Int,
-    val icon: String,
-    val name: String,
+    val slot: Int = 49,
+    val icon: String = "minecraft:barrier",
+    val name: String = "&cClose",
     val lore: List<String> = emptyList(),
     val modelData: Int? = null,
     val glow: Boolean = false,

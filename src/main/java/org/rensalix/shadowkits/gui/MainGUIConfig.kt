@@ -113,7 +113,8 @@ object MainGUIConfig {
             val txt = Files.readString(path)
             val type: Type = object : TypeToken<PagedWithContent>() {}.type
             gson.fromJson(txt, type)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            println("[ShadowKits] ❌ Could not read $path: ${e.message}")
             null
         }
     }

@@ -1,7 +1,7 @@
 package org.rensalix.shadowkits.gui
 
 data class PagedWithContent(
-    val title: String,
+    val title: String = "&6Select a Kit",
     val size: Int = 54,
     val fillersEnabled: Boolean = true,
     val fillers: MutableList<Filler> = mutableListOf(),

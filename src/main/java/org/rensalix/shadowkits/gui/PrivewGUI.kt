@@ -66,7 +66,7 @@ object PrivewGUI {
     fun open(player: class_3222, kit: KitsConfig.KitConfig) {
         val cfg = PrivewGUIConfig.getFor(kit.name)
         val size = cfg.size.coerceIn(9, 54).let { if (it % 9 == 0) it else 54 }
-        val items = buildItems(player, kit, cfg)
+        val items = buildItems(player, kit, cfg.copy(size = size))
 
         val titleText = CustomColorParser.processAllFormats(
             cfg.title.replace("%kit%", kit.name)

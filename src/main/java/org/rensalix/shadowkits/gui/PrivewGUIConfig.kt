@@ -96,7 +96,7 @@ object PrivewGUIConfig {
         runCatching {
             val stamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
             val bak = File(backupsDir, "menu_preview_$stamp.json")
-            oldGlobalFile.renameTo(bak)
+            oldGlobalFile.copyTo(bak)
         }
         oldBackedUpOnce = true
     }

@@ -11,6 +11,8 @@ import net.minecraft.class_3218
 import net.minecraft.class_3222
 import java.io.File
 import java.nio.file.Paths
+import java.text.SimpleDateFormat
+import java.util.Date
 
 object KitBlockManager {
     /**
@@ -22,6 +24,7 @@ object KitBlockManager {
 
     private val dataFolder: File = Paths.get("config", "shadowkits", "data").toFile()
     private val kitBlocksFile = File(dataFolder, "blockdata.json")
+    private val backupsDir: File = Paths.get("config", "shadowkits", "backups").toFile()
     private val kitBlocks = mutableMapOf<Pair<String, class_2338>, String>() // (dimension, position) -> kitName
 
     /**
@@ -36,6 +39,9 @@ object KitBlockManager {
         val kitBlocksType = object : TypeToken<List<KitBlockLocation>>() {}.type
         val kitBlocksList: List<KitBlockLocation> = runCatching {
             KitsConfig.gson.fromJson<List<KitBlockLocation>>(kitBlocksFile.readText(), kitBlocksType)
+        }.onFailure {
+            println("[ShadowKits] ❌ Could not read ${kitBlocksFile.path}: ${it.message}")
+            kitBlocksFile.copyTo(File(backupsDir, "blockdata_${SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())}.json"), true)
         }.getOrNull() ?: return
 
         kitBlocksList.forEach { location ->

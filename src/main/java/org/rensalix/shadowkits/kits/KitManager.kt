@@ -73,8 +73,9 @@ object KitManager {
         } else {
             dataFolder.mkdirs()
             dataFolder.listFiles { file -> file.extension == "json" }?.forEach { file ->
-                val uuid = UUID.fromString(file.nameWithoutExtension)
-                val data = KitsConfig.gson.fromJson(file.readText(), PlayerData::class.java)
+                val uuid = runCatching { UUID.fromString(file.nameWithoutExtension) }.getOrNull() ?: return@forEach
+                val data = runCatching { KitsConfig.gson.fromJson(file.readText(), PlayerData::class.java) }
+                    .onFailure { println("[ShadowKits] ❌ Could not read ${file.path}: ${it.message}") }.getOrNull() ?: return@forEach
                 playerCooldowns[uuid] = data.cooldowns.toMutableMap()
                 playerClaims[uuid] = data.claims.toMutableMap()
                 if (data.firstJoinDone) firstJoinDonePlayers.add(uuid)
@@ -257,7 +258,7 @@ object KitManager {
             val itemObj = class_7923.field_41178.method_10223(itemId)
             class_1799(itemObj, config.amount)
         } ?: class_1799(
-            class_7923.field_41178.method_10223(class_2960.method_60654(config.material)),
+            class_7923.field_41178.method_10223(class_2960.method_60654(config.material.substringBefore('{'))),
             config.amount
         )
 
@@ -331,7 +332,6 @@ object KitManager {
                 }
                 item.method_57379(class_9334.field_49636, builder.method_57486())
             }
-            return item
         }
 
         if (config.material == "minecraft:written_book") {
