@@ -54,7 +54,7 @@ class StorageTest {
         assertContains(out, "[ShadowKits] Database connection closed.\n[ShadowKits] Connected to SQLite")
         // a claim that meets the file locked by another program is refused, and the reset after it still reaches the file
         val lock = DriverManager.getConnection("jdbc:sqlite:" + File(dir, "config/shadowkits/shadowkits.db").path)
-        runServer(dir, "join Alex\njoin Bob\npause\nBob /kit claim once\nwait 2.5\n/kit reset Alex hourly", pause = "Bob joined" to {
+        runServer(dir, "join Alex\njoin Bob\nBob tab /kit \npause\nBob /kit claim once\nwait 2.5\n/kit reset Alex hourly", pause = "[Bob] suggestions" to {
             lock.createStatement().execute("BEGIN EXCLUSIVE")
             thread { Thread.sleep(4000); lock.close() }
         })
