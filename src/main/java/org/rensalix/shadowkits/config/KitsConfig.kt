@@ -161,7 +161,8 @@ object KitsConfig {
             if (loaded.name.isEmpty()) return@forEach
             val migrated = migrateLegacy(loaded)
             kits[migrated.name.lowercase()] = migrated
-            if (file.name != "${migrated.name.lowercase()}.json") file.renameTo(File(kitsFolder, "${migrated.name.lowercase()}.json"))
+            val kitFile = File(kitsFolder, "${migrated.name.lowercase()}.json")
+            if (file != kitFile) file.renameTo(kitFile)
         }
         saveConfig()
     }
