@@ -2,6 +2,7 @@ package org.rensalix.shadowkits.gui
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -73,7 +74,7 @@ object BlockPrivewGUIConfig {
         val oldLegacy = File(oldDirLegacy, "block_${kitName.lowercase()}.json")
         if (oldLegacy.exists()) {
             val old = runCatching<OldBlockPreviewConfig> {
-                KitsConfig.gson.fromJson(oldLegacy.readText(), BlockPrivewGUIConfigGetForOldCfgClosure1x1().type)
+                KitsConfig.gson.fromJson(oldLegacy.readText(), object : TypeToken<OldBlockPreviewConfig>() {}.type)
             }.getOrNull() ?: OldBlockPreviewConfig()
             val migrated = migrateOldToNew(old)
             newFile.writeText(KitsConfig.gson.toJson(migrated))
@@ -183,7 +184,7 @@ object BlockPrivewGUIConfig {
         val json = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
 
         val parsed = runCatching {
-            KitsConfig.gson.fromJson<PerKitBlockPreviewConfig?>(text, BlockPrivewGUIConfigLoadAndFixParsedClosure1x1().type)
+            KitsConfig.gson.fromJson<PerKitBlockPreviewConfig?>(text, object : TypeToken<PerKitBlockPreviewConfig>() {}.type)
         }.getOrNull() ?: def
 
 
