@@ -8,7 +8,6 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback
 import net.minecraft.class_2168
 import net.minecraft.class_2170
 import net.minecraft.class_239
-import net.minecraft.class_2561
 import net.minecraft.class_3222
 import net.minecraft.class_3965
 import org.rensalix.shadowkits.config.KitsConfig
@@ -107,7 +106,7 @@ object KitCommand {
                                                 val target = sender.method_9211().method_3760().method_14566(playerName)
 
                                                 if (target == null) {
-                                                    sender.method_9213(KitsConfig.getMessage("playerNotFound") as class_2561)
+                                                    sender.method_9213(KitsConfig.getMessage("playerNotFound"))
                                                     return@executes 0
                                                 }
 
@@ -156,7 +155,7 @@ object KitCommand {
                                 BlockPrivewGUIConfig.reload()
                                 KitBlockManager.loadKitBlocks()
 
-                                sender.method_9226({ KitsConfig.getMessage("kitsReloaded") as class_2561 }, false )
+                                sender.method_9226({ KitsConfig.getMessage("kitsReloaded") }, false )
                                 1
                             }
                     )
@@ -189,7 +188,7 @@ object KitCommand {
 
                                         if (kit == null) {
                                             player.method_7353(
-                                                KitsConfig.getMessage("kitNotFound", "kit" to kitName) as class_2561,
+                                                KitsConfig.getMessage("kitNotFound", "kit" to kitName),
                                                 false
                                             )
                                             return@executes 0
@@ -221,16 +220,16 @@ object KitCommand {
 
                                                 val target = sender.method_9211().method_3760().method_14566(playerName)
                                                 if (target == null) {
-                                                    sender.method_9213(KitsConfig.getMessage("playerNotFound") as class_2561)
+                                                    sender.method_9213(KitsConfig.getMessage("playerNotFound"))
                                                     return@executes 0
                                                 }
 
                                                 if (!KitManager.resetKitCooldown(target, kitName)) {
-                                                    sender.method_9213(KitsConfig.getMessage("kitNotFound", "kit" to kitName) as class_2561)
+                                                    sender.method_9213(KitsConfig.getMessage("kitNotFound", "kit" to kitName))
                                                     return@executes 0
                                                 }
 
-                                                sender.method_9226({KitsConfig.getMessage("kitCooldownReset", "kit" to kitName, "player" to playerName) as class_2561 }, false)
+                                                sender.method_9226({KitsConfig.getMessage("kitCooldownReset", "kit" to kitName, "player" to playerName) }, false)
                                                 1
                                             }
                                     )
@@ -256,20 +255,20 @@ object KitCommand {
                                                 val kit = KitManager.getKit(kitName)
 
                                                 if (kit == null) {
-                                                    player.method_7353(KitsConfig.getMessage("kitNotFound", "kit" to kitName) as class_2561, false)
+                                                    player.method_7353(KitsConfig.getMessage("kitNotFound", "kit" to kitName), false)
                                                     return@executes 0
                                                 }
 
                                                 // Получаем блок, на который смотрит игрок
                                                 val hitResult = player.method_5745(6.0, 0f, false)
                                                 if (hitResult.method_17783() != class_239.class_240.field_1332) {
-                                                    player.method_7353(KitsConfig.getMessage("kitBlockLookAtBlock") as class_2561, false)
+                                                    player.method_7353(KitsConfig.getMessage("kitBlockLookAtBlock"), false)
                                                     return@executes 0
                                                 }
 
                                                 val blockPos = (hitResult as class_3965).method_17777()
                                                 KitBlockManager.setKitBlock(blockPos, kit.name, player.method_37908())
-                                                player.method_7353(KitsConfig.getMessage("kitBlockSet", "kit" to kit.name, "x" to blockPos.method_10263().toString(), "y" to blockPos.method_10264().toString(), "z" to blockPos.method_10260().toString()) as class_2561, false)
+                                                player.method_7353(KitsConfig.getMessage("kitBlockSet", "kit" to kit.name, "x" to blockPos.method_10263().toString(), "y" to blockPos.method_10264().toString(), "z" to blockPos.method_10260().toString()), false)
 
                                                 1
                                             }
@@ -284,13 +283,13 @@ object KitCommand {
                                         // Получаем блок, на который смотрит игрок
                                         val hitResult = player.method_5745(6.0, 0f, false)
                                         if (hitResult.method_17783() != class_239.class_240.field_1332) {
-                                            player.method_7353(KitsConfig.getMessage("kitBlockLookAtBlock") as class_2561, false)
+                                            player.method_7353(KitsConfig.getMessage("kitBlockLookAtBlock"), false)
                                             return@executes 0
                                         }
 
                                         val blockPos = (hitResult as class_3965).method_17777()
                                         KitBlockManager.unsetKitBlock(blockPos, player.method_37908())
-                                        player.method_7353(KitsConfig.getMessage("kitBlockUnset", "x" to blockPos.method_10263().toString(), "y" to blockPos.method_10264().toString(), "z" to blockPos.method_10260().toString()) as class_2561, false)
+                                        player.method_7353(KitsConfig.getMessage("kitBlockUnset", "x" to blockPos.method_10263().toString(), "y" to blockPos.method_10264().toString(), "z" to blockPos.method_10260().toString()), false)
 
                                         1
                                     }
@@ -302,7 +301,7 @@ object KitCommand {
 
     private fun createKit(player: class_3222, name: String) {
         if (KitsConfig.kits.containsKey(name.lowercase())) {
-            player.method_7353(KitsConfig.getMessage("kitAlreadyExists", "kit" to name) as class_2561, false)
+            player.method_7353(KitsConfig.getMessage("kitAlreadyExists", "kit" to name), false)
             return
         }
         val defaultKit = KitsConfig.KitConfig(
@@ -327,13 +326,13 @@ object KitCommand {
 
         KitsConfig.kits[name.lowercase()] = defaultKit
         KitsConfig.saveConfig()
-        player.method_7353(KitsConfig.getMessage("kitCreated", "kit" to name) as class_2561, false)
+        player.method_7353(KitsConfig.getMessage("kitCreated", "kit" to name), false)
     }
 
     private fun claimKit(player: class_3222, kitName: String) {
         val kit = KitManager.getKit(kitName)
         if (kit == null) {
-            player.method_7353(KitsConfig.getMessage("kitNotFound", "kit" to kitName) as class_2561, false)
+            player.method_7353(KitsConfig.getMessage("kitNotFound", "kit" to kitName), false)
             return
         }
 
@@ -343,20 +342,20 @@ object KitCommand {
     private fun giveKitToPlayer(sender: class_2168, kitName: String, target: class_3222) {
         val kit = KitManager.getKit(kitName)
         if (kit == null) {
-            sender.method_9213(KitsConfig.getMessage("kitNotFound", "kit" to kitName) as class_2561)
+            sender.method_9213(KitsConfig.getMessage("kitNotFound", "kit" to kitName))
             return
         }
 
         val success = KitManager.givePlayerKit(target, kit)
         if (!success) {
-            sender.method_9213(KitsConfig.getMessage("inventoryFull") as class_2561)
+            sender.method_9213(KitsConfig.getMessage("inventoryFull"))
             return
         }
 
-        target.method_7353(KitsConfig.getMessage("kitClaimed", "kit" to kit.name) as class_2561, false)
+        target.method_7353(KitsConfig.getMessage("kitClaimed", "kit" to kit.name), false)
         SoundHelper.play(target, kit.claimSound)
 
-        sender.method_9226({ KitsConfig.getMessage("kitGiven", "kit" to kit.name, "player" to target.method_5477().string) as class_2561 }, false)
+        sender.method_9226({ KitsConfig.getMessage("kitGiven", "kit" to kit.name, "player" to target.method_5477().string) }, false)
     }
 
     private fun removeKit(sender: class_2168, kitName: String) {
@@ -364,7 +363,7 @@ object KitCommand {
         val kitFile = File(KitsConfig.kitsFolder, "${kitName.lowercase()}.json")
 
         if (!KitsConfig.kits.containsKey(kitName.lowercase())) {
-            sender.method_9213(KitsConfig.getMessage("kitNotFound", "kit" to kitName) as class_2561)
+            sender.method_9213(KitsConfig.getMessage("kitNotFound", "kit" to kitName))
             return
         }
 
@@ -374,6 +373,6 @@ object KitCommand {
         if (kitFile.exists())
             kitFile.delete()
 
-        sender.method_9226({ KitsConfig.getMessage("kitRemoved", "kit" to kitName) as class_2561 }, false)
+        sender.method_9226({ KitsConfig.getMessage("kitRemoved", "kit" to kitName) }, false)
     }
 }

@@ -97,7 +97,7 @@ class MySQLKitsAdapter(private val config: KitsConfig.DatabaseConfig) : KitsData
                     ps.setString(1, playerId.toString()); ps.setString(2, kitName.lowercase())
                     ps.executeQuery().use { rs -> if (rs.next()) currentExp = rs.getLong(1) }
                 }
-            if (currentExp != null && currentExp!! > now) {
+            if (currentExp != null && currentExp > now) {
                 conn.rollback()
                 return ClaimDecision.denied(ClaimDecision.Reason.COOLDOWN, "Cooldown active")
             }

@@ -157,50 +157,48 @@ object MainGUI {
             screenHandlerType = GuiTypes.fromSize(guiSize),
             interaction = object : GuiInteraction {
                 override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {
-                    val p = player
-                    if (mainActive.contains(p.method_5667()) != true) return
+                    if (!mainActive.contains(player.method_5667())) return
 
                     // Close button
-                    if (cfg.closeButton != null && slot == cfg.closeButton!!.slot) {
-                        cancelRefresh(p)
-                        setMainActive(p, false)
-                        p.method_7346()
+                    if (cfg.closeButton != null && slot == cfg.closeButton.slot) {
+                        cancelRefresh(player)
+                        setMainActive(player, false)
+                        player.method_7346()
                         return
                     }
 
                     // Prev page
-                    if (cfg.prevPageButton != null && slot == cfg.prevPageButton!!.slot) {
+                    if (cfg.prevPageButton != null && slot == cfg.prevPageButton.slot) {
                         if (currentPage > 1) {
                             currentPage -= 1
-                            val items = buildItemsForPage(p, currentPage)
-                            updateOpenGui(p, items, guiSize)
+                            val items = buildItemsForPage(player, currentPage)
+                            updateOpenGui(player, items, guiSize)
                         }
                         return
                     }
 
                     // Next page
-                    if (cfg.nextPageButton != null && slot == cfg.nextPageButton!!.slot) {
+                    if (cfg.nextPageButton != null && slot == cfg.nextPageButton.slot) {
                         if (currentPage < maxPages) {
                             currentPage += 1
-                            updateOpenGui(p, buildItemsForPage(p, currentPage), guiSize)
+                            updateOpenGui(player, buildItemsForPage(player, currentPage), guiSize)
                         }
                         return
                     }
 
                     // Content click: map slot -> kit
                     val clicked = kitOnSlot(currentPage, slot, cfg) ?: return
-                    val rightClicked = rightClick
 
-                    if (rightClicked) {
-                        cancelRefresh(p)
-                        setMainActive(p, false)
-                        PrivewGUI.open(p, clicked)
-                        SoundHelper.play(p, cfg.sounds.preview.id, cfg.sounds.preview.volume, cfg.sounds.preview.pitch)
+                    if (rightClick) {
+                        cancelRefresh(player)
+                        setMainActive(player, false)
+                        PrivewGUI.open(player, clicked)
+                        SoundHelper.play(player, cfg.sounds.preview.id, cfg.sounds.preview.volume, cfg.sounds.preview.pitch)
                     } else {
                         // Give kit, then update same container in place
-                        KitManager.giveKit(p, clicked)
-                        updateOpenGui(p, buildItemsForPage(p, currentPage), guiSize)
-                        SoundHelper.play(p, cfg.sounds.claim.id, cfg.sounds.claim.volume, cfg.sounds.claim.pitch)
+                        KitManager.giveKit(player, clicked)
+                        updateOpenGui(player, buildItemsForPage(player, currentPage), guiSize)
+                        SoundHelper.play(player, cfg.sounds.claim.id, cfg.sounds.claim.volume, cfg.sounds.claim.pitch)
                     }
                 }
 

@@ -126,7 +126,7 @@ object PrivewGUIConfig {
             modelData = old.closeButton.customModelData
         )
         return PerKitPreviewConfig(
-            title = old.title.replace("%kit%", "%kit%"),
+            title = old.title,
             size = old.size,
             fillersEnabled = old.fillersEnabled,
             fillers = mutableListOf(filler),
