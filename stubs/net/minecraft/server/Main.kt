@@ -48,7 +48,7 @@ fun main(args: Array<String>) {
     println("[Server] Done: ${mod["id"].asString} loaded")
 
     while (true) {
-        val line = readLine()?.trimStart() ?: break
+        val line = readlnOrNull()?.trimStart() ?: break
         server.runTasks()
         if (line.isEmpty() || line.startsWith("#")) continue
         if (line == "stop") break
